@@ -38,8 +38,8 @@ interface ApiService {
      */
     @POST("api/auth/logout")
     suspend fun logout(
-        @Header("Authorization") authorization: String,
-        @Body body: RefreshRequest
+        @Header("Authorization") authorization: String?,
+        @Body body: RefreshRequest?
     ): Response<ResponseBody>
 
     /**

@@ -36,7 +36,7 @@ object AuthState {
 
     /** 注册"会话失效"回调 —— 会话失效时直接登出。 */
     fun bind(session: SessionStore) {
-        session.setOnSessionInvalidated { onLoggedOut() }
+        session.onSessionInvalidated = { onLoggedOut() }
     }
 
     fun onLoggedIn(p: Profile) {

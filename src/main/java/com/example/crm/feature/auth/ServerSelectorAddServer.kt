@@ -7,7 +7,7 @@ package com.example.crm.feature.auth
 import com.example.crm.core.AppGraph
 import kotlinx.coroutines.CoroutineScope
 
-private class ServerSelectorAddServer(private val normalized: String) : suspend (CoroutineScope) -> Unit {
+internal class ServerSelectorAddServer(private val normalized: String) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         AppGraph.servers.add(normalized)
     }

@@ -15,15 +15,15 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-private class ServerSelectorColumnContent(
+internal class ServerSelectorColumnContent(
     private val showAdd: MutableState<Boolean>,
     private val servers: State<List<String>>,
     private val scope: CoroutineScope,
     private val expanded: MutableState<Boolean>,
     private val selected: State<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         // Reading the value during composition makes this content recompose when the list changes.
         // An empty list leaves only the divider and the add item.
         val servers = servers.value

@@ -7,6 +7,6 @@ package com.example.crm.feature.auth
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ServerSelectorShowAdd : Function0<MutableState<Boolean>> {
+internal object ServerSelectorShowAdd : Function0<MutableState<Boolean>> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

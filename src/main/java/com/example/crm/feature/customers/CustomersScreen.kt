@@ -63,8 +63,8 @@ import com.example.crm.ui.PageHeader
 import com.example.crm.ui.formatTime
 import com.example.crm.ui.levelLabel
 import com.example.crm.ui.statusLabel
-import com.example.crm.ui.theme.brandEmerald
-import com.example.crm.ui.theme.brandIndigo
+import com.example.crm.ui.theme.BrandEmerald
+import com.example.crm.ui.theme.BrandIndigo
 
 /**
  * 客户管理：只读浏览。列表 + 搜索 + 状态筛选 + 下拉刷新 + 详情。
@@ -135,7 +135,7 @@ private fun CustomerListScreen(onOpen: (Long) -> Unit, vm: CustomersViewModel = 
                 shape = RoundedCornerShape(12.dp),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = brandIndigo, cursorColor = brandIndigo,
+                    focusedBorderColor = BrandIndigo, cursorColor = BrandIndigo,
                 ),
             )
             Row(
@@ -150,7 +150,7 @@ private fun CustomerListScreen(onOpen: (Long) -> Unit, vm: CustomersViewModel = 
                         onClick = { vm.onStatusFilter(value) },
                         label = { Text(label) },
                         colors = FilterChipDefaults.filterChipColors(
-                            selectedContainerColor = brandIndigo, selectedLabelColor = Color.White,
+                            selectedContainerColor = BrandIndigo, selectedLabelColor = Color.White,
                         ),
                     )
                 }
@@ -196,6 +196,8 @@ private fun CustomerListScreen(onOpen: (Long) -> Unit, vm: CustomersViewModel = 
                             items(s.data.list, key = { it.id }) { c ->
                                 CustomerCard(c, onClick = { onOpen(c.id) })
                             }
+                            // Reaching the end of the list asks for the next page.
+                            item { LaunchedEffect(s.data.list.size) { vm.loadMore() } }
                             // The footer is added as one extra item after the rows, and only in
                             // the non-empty branch. An empty result never shows it.
                             if (loadingMore) {
@@ -267,7 +269,7 @@ private fun CustomerCard(customer: Customer, onClick: () -> Unit) {
                 // Both counts are shown as given, so zero values print as "联系人 0 · 商机 0".
                 Text(
                     "联系人 ${customer.contactCount} · 商机 ${customer.opportunityCount}",
-                    style = MaterialTheme.typography.labelSmall, color = brandEmerald,
+                    style = MaterialTheme.typography.labelSmall, color = BrandEmerald,
                 )
             }
             Spacer(Modifier.height(6.dp))

@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.dp
 import com.example.crm.data.CrmDashboard
 import com.example.crm.ui.StatCard
 import com.example.crm.ui.formatMoney
-import com.example.crm.ui.theme.brandEmerald
-import com.example.crm.ui.theme.brandRose
-import com.example.crm.ui.theme.brandSky
+import com.example.crm.ui.theme.BrandEmerald
+import com.example.crm.ui.theme.BrandRose
+import com.example.crm.ui.theme.BrandSky
 
 /**
  * Holds the dashboard snapshot; the cards show its values as they stand when Content composes.
@@ -48,14 +48,14 @@ internal class DashboardStatRows(
                 // the gap.
                 StatCard(
                     icon = Icons.Filled.Payments,
-                    accent = brandEmerald,
-                    value = dashboard.opportunities.amount.formatMoney(),
+                    accent = BrandEmerald,
+                    value = formatMoney(dashboard.opportunities.amount),
                     label = "商机总额",
                     modifier = Modifier.weight(1f)
                 )
                 StatCard(
                     icon = Icons.Filled.AssignmentTurnedIn,
-                    accent = brandSky,
+                    accent = BrandSky,
                     value = dashboard.opportunities.active.toString(),
                     label = "进行中",
                     modifier = Modifier.weight(1f)
@@ -68,7 +68,7 @@ internal class DashboardStatRows(
                 StatCard(
                     icon = Icons.Filled.TrendingUp,
                     accent = Color(0xFF14B8A6),
-                    value = dashboard.opportunities.winAmount.formatMoney(),
+                    value = formatMoney(dashboard.opportunities.winAmount),
                     label = "赢单金额",
                     modifier = Modifier.weight(1f)
                 )
@@ -76,7 +76,7 @@ internal class DashboardStatRows(
                 // read from opportunities.
                 StatCard(
                     icon = Icons.Filled.History,
-                    accent = brandRose,
+                    accent = BrandRose,
                     value = dashboard.followUps.overdue.toString(),
                     label = "逾期跟进",
                     modifier = Modifier.weight(1f)

@@ -6,7 +6,7 @@ package com.example.crm.feature.dashboard
 
 import com.example.crm.data.StageCount
 
-private class StageProgressFraction(
+internal class StageProgressFraction(
     private val stage: StageCount,
     private val maxCount: Long
 ) : () -> Float {

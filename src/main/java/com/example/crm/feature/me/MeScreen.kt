@@ -29,7 +29,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.crm.feature.auth.AuthState
 import com.example.crm.feature.auth.AuthViewModel
 import com.example.crm.ui.PageHeader
-import com.example.crm.ui.theme.brandRose
+import com.example.crm.ui.theme.BrandRose
 
 @Composable
 fun MeScreen(authVm: AuthViewModel = viewModel()) {
@@ -78,7 +78,7 @@ fun MeScreen(authVm: AuthViewModel = viewModel()) {
                         confirmLogoutState.value = false
                         authVm.logout()
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = brandRose)
+                    colors = ButtonDefaults.buttonColors(containerColor = BrandRose)
                 ) {
                     logoutText()
                 }

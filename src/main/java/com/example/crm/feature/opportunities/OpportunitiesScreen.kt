@@ -58,8 +58,8 @@ import com.example.crm.ui.EmptyBox
 import com.example.crm.ui.PageHeader
 import com.example.crm.ui.formatMoney
 import com.example.crm.ui.stageLabel
-import com.example.crm.ui.theme.brandEmerald
-import com.example.crm.ui.theme.brandIndigo
+import com.example.crm.ui.theme.BrandEmerald
+import com.example.crm.ui.theme.BrandIndigo
 
 // 商机只保留“查看”。
 
@@ -118,8 +118,8 @@ fun OpportunitiesScreen(vm: OpportunitiesViewModel = viewModel()) {
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = brandIndigo,
-                    cursorColor = brandIndigo,
+                    focusedBorderColor = BrandIndigo,
+                    cursorColor = BrandIndigo,
                 ),
             )
 
@@ -136,7 +136,7 @@ fun OpportunitiesScreen(vm: OpportunitiesViewModel = viewModel()) {
                         onClick = { vm.onStageFilter(value) },
                         label = { Text(label) },
                         colors = FilterChipDefaults.filterChipColors(
-                            selectedContainerColor = brandIndigo,
+                            selectedContainerColor = BrandIndigo,
                             selectedLabelColor = Color.White,
                         ),
                     )
@@ -172,6 +172,8 @@ fun OpportunitiesScreen(vm: OpportunitiesViewModel = viewModel()) {
                     // The footer row is appended after the last card only while loadingMore is
                     // true.
                     if (loadingMore) item { LoadingMoreItem() }
+                    // Reaching the end of the list asks for the next page.
+                    item { LaunchedEffect(s.data.list.size) { vm.loadMore() } }
                 }
             }
         }
@@ -212,7 +214,7 @@ private fun OpportunityCard(opp: Opportunity) {
                     formatMoney(opp.amount),
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.Bold,
-                    color = brandEmerald,
+                    color = BrandEmerald,
                 )
             }
             Spacer(Modifier.height(10.dp))
@@ -226,9 +228,9 @@ private fun OpportunityCard(opp: Opportunity) {
                 // Probability is read as a percentage, so 65 fills 0.65 of the bar. The progress
                 // lambda is remembered per opp and is rebuilt only when the opportunity changes.
                 LinearProgressIndicator(
-                    progress = remember(opp) { { opp.probability.toFloat() / 100f } },
+                    progress = remember<() -> Float>(opp) { { opp.probability.toFloat() / 100f } },
                     modifier = Modifier.weight(1f).height(6.dp),
-                    color = brandIndigo,
+                    color = BrandIndigo,
                     trackColor = MaterialTheme.colorScheme.surfaceVariant,
                 )
                 Spacer(Modifier.width(8.dp))
@@ -254,5 +256,13 @@ private fun OpportunityCard(opp: Opportunity) {
                 )
             }
         }
+    }
+}
+
+/** The footer row shown while the next page loads. */
+@Composable
+private fun LoadingMoreItem() {
+    Box(Modifier.fillMaxWidth().padding(14.dp), Alignment.Center) {
+        Text("加载更多…", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }

@@ -49,6 +49,8 @@ class OpportunitiesViewModel : BaseViewModel() {
         searchJob = viewModelScope.launch { delay(300); load(true) }
     }
 
+    fun clearKeyword() { searchJob?.cancel(); _keyword.value = ""; load(true) }
+
     fun onStageFilter(v: String) { _stageFilter.value = v; load(true) }
 
     /**
@@ -60,7 +62,7 @@ class OpportunitiesViewModel : BaseViewModel() {
         if (!reset) _loadingMore.value = true
         viewModelScope.launch {
             try {
-                val r = repo.opportunities(keyword = _keyword.value, stage = _stageFilter.value, page = page, pageSize = PAGE_SIZE)
+                val r = repo.opportunities(keyword = _keyword.value, stage = _stageFilter.value, page = page, size = PAGE_SIZE)
                 // There are no more pages when this page is short or the total is reached. For
                 // example, page 2 with size 20 and total 45 gives 40 < 45, so more remain; page 3
                 // returns 5 items, which ends paging.

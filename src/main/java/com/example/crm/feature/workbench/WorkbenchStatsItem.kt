@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
 import com.example.crm.data.CrmWorkbench
 import com.example.crm.ui.StatCard
 import com.example.crm.ui.formatMoney
-import com.example.crm.ui.theme.brandEmerald
-import com.example.crm.ui.theme.brandRose
-import com.example.crm.ui.theme.brandSky
+import com.example.crm.ui.theme.BrandEmerald
+import com.example.crm.ui.theme.BrandRose
+import com.example.crm.ui.theme.BrandSky
 
 /**
  * The data is a read-only property set at construction, so showing newer stats means building a
@@ -42,15 +42,15 @@ internal class WorkbenchStatsItem(
             // Each card has weight 1f, so the two cards split the row's width equally after the
             // gap, and Alignment.Top lines up their tops when their heights differ.
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
-                StatCard(Icons.Filled.Groups, brandSky, data.stats.customers.toString(), "我的客户", Modifier.weight(1f))
-                StatCard(Icons.Filled.EventAvailable, brandEmerald, data.stats.today.toString(), "今日待跟进", Modifier.weight(1f))
+                StatCard(Icons.Filled.Groups, BrandSky, data.stats.customers.toString(), "我的客户", Modifier.weight(1f))
+                StatCard(Icons.Filled.EventAvailable, BrandEmerald, data.stats.today.toString(), "今日待跟进", Modifier.weight(1f))
             }
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
                 // This tile uses an inline ARGB color instead of a theme constant.
                 StatCard(Icons.Filled.History, Color(0xFFF59E0B), data.stats.overdue.toString(), "已逾期", Modifier.weight(1f))
                 // Only this tile formats its value with formatMoney; the three count tiles show
                 // their values with plain toString.
-                StatCard(Icons.Filled.Payments, brandRose, formatMoney(data.stats.oppAmount), "进行中商机额", Modifier.weight(1f))
+                StatCard(Icons.Filled.Payments, BrandRose, formatMoney(data.stats.oppAmount), "进行中商机额", Modifier.weight(1f))
             }
         }
     }
