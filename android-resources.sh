@@ -11,7 +11,7 @@ for a in $T/aar/*.aar; do
   d=$T/aar/$(basename "$a" .aar)/
   rm -rf "$d" && unzip -qqo "$a" classes.jar 'libs/*' 'res/*' AndroidManifest.xml -d "$d" >/dev/null 2>&1 || true
   for j in "$d"classes.jar "$d"libs/*.jar; do
-    [ -f "$j" ] && { unzip -qqo "$j" -x 'META-INF/MANIFEST.MF' -d $T/classes || true; }
+    [ -f "$j" ] && { unzip -qqo "$j" -x 'META-INF/MANIFEST.MF' -d $T/classes 2>/dev/null || true; }
   done
   if [ -d "$d"res ] && [ -n "$(ls -A "$d"res)" ]; then
     # Debian's aapt knows ids only as <item type="id">, and its framework-res (API 29) has no lStar.

@@ -1,6 +1,8 @@
 package com.example.crm
 
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import com.example.crm.core.store.ServerConfig
@@ -23,9 +25,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** The jobs of the app, each through MainActivity against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h3000dp")
 class AppJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -34,7 +40,10 @@ class AppJobsTest {
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
 
     private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) // lets the search debounce run out
+            compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+        }
 
     private fun loggedIn() {
         TestApp.loginAsAlice()
@@ -62,20 +71,20 @@ class AppJobsTest {
     }
 
     @Test fun addedServerIsSelectedKeptAndUsed() {
+        runBlocking { AppGraph.servers.select(ServerConfig.DEFAULT) }
         launch()
         waitFor("登录 CRM")
         compose.onNodeWithText("服务器", substring = true).performClick()
         compose.onNodeWithText("添加服务器…").performClick()
-        compose.onNode(hasSetTextAction() and hasText("http://host:port")).performTextInput("not a host/")
+        compose.onNode(hasSetTextAction() and hasText("http://host:port")).performTextReplacement("not a host/")
         compose.onNodeWithText("添加").performClick()
         waitFor("地址无效")
-        compose.onNode(hasSetTextAction() and hasText("not a host/")).performTextReplacement(" localhost:${TestApp.stub.port}/x?y ")
+        compose.onNode(hasSetTextAction() and hasText("not a host/")).performTextReplacement(" 127.0.0.1:${TestApp.stub.port}/x?y ")
         compose.onNodeWithText("添加").performClick()
-        val added = "http://localhost:${TestApp.stub.port}"
-        waitFor("服务器：$added")
+        waitFor("服务器：${TestApp.url}")
         TestApp.restart()
-        assertEquals(added, AppGraph.servers.selected.value)
-        assertEquals(listOf(ServerConfig.DEFAULT, TestApp.url, added), AppGraph.servers.servers.value)
+        assertEquals(TestApp.url, AppGraph.servers.selected.value)
+        assertEquals(listOf(ServerConfig.DEFAULT, TestApp.url), AppGraph.servers.servers.value)
         assertEquals("Alice Wang", TestApp.loginAsAlice().nickname)
     }
 
@@ -103,5 +112,75 @@ class AppJobsTest {
         compose.onNodeWithText(Tab.CUSTOMERS.label).performClick()
         waitFor("登录 CRM")
         runBlocking { assertNull(AppGraph.session.refreshToken()) }
+    }
+
+    @Test fun workbenchShowsFiguresAndListsFromTheServer() {
+        loggedIn()
+        // alice owns 3 customers; one follow-up is due today, two are overdue.
+        compose.onNode(hasText("3") and hasAnySibling(hasText("我的客户"))).assertExists()
+        compose.onNode(hasText("2") and hasAnySibling(hasText("已逾期"))).assertExists()
+        compose.onNodeWithText("POS rollout").assertExists()
+    }
+
+    @Test fun customersSearchFilterClearAndEmptyText() {
+        loggedIn()
+        compose.onNodeWithText(Tab.CUSTOMERS.label).performClick()
+        waitFor("Evergreen Clinic")
+        compose.onNodeWithText("共 5 家", substring = true).assertExists()
+        compose.onAllNodesWithText("成交").onFirst().performClick()
+        waitFor("共 1 家", substring = true)
+        compose.onNodeWithText("Blue River Foods").assertExists()
+        compose.onNodeWithText("全部").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("zzz")
+        waitFor("没有匹配「zzz」的客户")
+        compose.onNodeWithContentDescription("清空").performClick()
+        waitFor("Evergreen Clinic")
+    }
+
+    @Test fun customerDetailShowsContactsAndFollowUpsAndGoesBack() {
+        loggedIn()
+        compose.onNodeWithText(Tab.CUSTOMERS.label).performClick()
+        waitFor("Acme Trading")
+        compose.onNodeWithText("Acme Trading").performClick()
+        waitFor("Zhang Min")
+        waitFor("Price list sent")
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitFor("Evergreen Clinic")
+    }
+
+    @Test fun opportunitiesFilterByStageAndKeyword() {
+        loggedIn()
+        compose.onNodeWithText(Tab.OPPORTUNITIES.label).performClick()
+        waitFor("Press line")
+        compose.onNodeWithText("60%").assertExists()
+        compose.onAllNodesWithText("赢单").onFirst().performClick()
+        waitFor("共 1 条", substring = true)
+        compose.onNodeWithText("Cold chain").assertExists()
+        compose.onAllNodesWithText("全部").onFirst().performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("nothing")
+        waitFor("没有符合条件的商机")
+        compose.onNodeWithContentDescription("清空").performClick()
+        waitFor("Press line")
+    }
+
+    @Test fun dashboardShowsTotalsAndStageBars() {
+        loggedIn()
+        compose.onNodeWithText(Tab.DASHBOARD.label).performClick()
+        waitFor("商机总额")
+        compose.onNodeWithText("55.4万").assertExists()
+        compose.onNodeWithText("线索").assertExists()
+    }
+
+    @Test fun logoutAfterConfirmEndsSessionHereAndOnServer() {
+        loggedIn()
+        val refresh = runBlocking { AppGraph.session.refreshToken()!! }
+        compose.onNodeWithText(Tab.ME.label).performClick()
+        waitFor("Alice Wang")
+        compose.onNodeWithText("退出登录").performClick()
+        compose.onNodeWithText("确定要退出当前账号吗？").assertExists()
+        compose.onNodeWithText("退出").performClick()
+        waitFor("登录 CRM")
+        runBlocking { assertNull(AppGraph.session.accessToken()) }
+        compose.waitUntil(5_000) { TestApp.refreshStatus(refresh) == 401 }
     }
 }

@@ -36,5 +36,14 @@ object TestApp {
         restart()
     }
 
+    /** The stub's HTTP status for a refresh with [token]; a used token is rotated away. */
+    fun refreshStatus(token: String): Int =
+        (java.net.URL("$url/api/auth/refresh").openConnection() as java.net.HttpURLConnection).run {
+            requestMethod = "POST"
+            doOutput = true
+            outputStream.use { it.write("""{"refreshToken":"$token"}""".toByteArray()) }
+            responseCode
+        }
+
     fun loginAsAlice() = runBlocking { AppGraph.repository.login("alice", "secret1") }
 }
