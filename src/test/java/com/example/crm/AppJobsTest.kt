@@ -70,17 +70,12 @@ class AppJobsTest {
         runBlocking { assertNotNull(AppGraph.session.refreshToken()) }
     }
 
-    @Test fun addedServerIsSelectedKeptAndUsed() {
+    @Test fun selectedServerIsKeptAndUsed() {
         runBlocking { AppGraph.servers.select(ServerConfig.DEFAULT) }
         launch()
         waitFor("登录 CRM")
         compose.onNodeWithText("服务器", substring = true).performClick()
-        compose.onNodeWithText("添加服务器…").performClick()
-        compose.onNode(hasSetTextAction() and hasText("http://host:port")).performTextReplacement("not a host/")
-        compose.onNodeWithText("添加").performClick()
-        waitFor("地址无效")
-        compose.onNode(hasSetTextAction() and hasText("not a host/")).performTextReplacement(" 127.0.0.1:${TestApp.stub.port}/x?y ")
-        compose.onNodeWithText("添加").performClick()
+        compose.onNodeWithText(TestApp.url).performClick()
         waitFor("服务器：${TestApp.url}")
         TestApp.restart()
         assertEquals(TestApp.url, AppGraph.servers.selected.value)

@@ -40,6 +40,8 @@ class RulesTest {
         assertNull(ServerConfig.normalize("   "))
         assertNull(ServerConfig.normalize("ftp://host"))
         assertNull(ServerConfig.normalize("http://"))
+        assertNull(runBlocking { AppGraph.servers.add("http://") })
+        assertEquals(TestApp.url, AppGraph.servers.selected.value)
     }
 
     @Test fun apiExceptionTakesServerMessageElseStatus() {
