@@ -55,6 +55,8 @@ class CrmStub(port: Int, private val accessTtlSeconds: Long = 900, seed: File = 
             ),
         )
     }
+    private val activeOpportunities = opportunities.filter { it.str("stage") !in setOf("WON", "LOST") }
+    private val winAmount = opportunities.filter { it.str("stage") == "WON" }.sumOf { it.amount() }
     private val accessTokens = ConcurrentHashMap<String, Access>()
     private val refreshTokens = ConcurrentHashMap<String, Long>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -154,7 +156,6 @@ class CrmStub(port: Int, private val accessTtlSeconds: Long = 900, seed: File = 
 
     private fun workbench(userId: Long): JsonObject {
         val today = now.toLocalDate()
-        val active = opportunities.filter { it.str("stage") !in setOf("WON", "LOST") }
         val todos = followUps.filter { it.nextDate() != null }.sortedBy { it.str("nextFollowAt") }.map { f ->
             val d = f.nextDate()!!
             f.plus("due" to JsonPrimitive(if (d < today) "overdue" else if (d == today) "today" else "upcoming"))
@@ -164,9 +165,9 @@ class CrmStub(port: Int, private val accessTtlSeconds: Long = 900, seed: File = 
             put("following", customers.count { it.str("status") == "FOLLOWING" })
             put("deal", customers.count { it.str("status") == "DEAL" })
             put("weekNew", customers.count { it.createdDate() > today.minusDays(7) })
-            put("oppActive", active.size)
-            put("oppAmount", active.sumOf { it.amount() })
-            put("winAmount", opportunities.filter { it.str("stage") == "WON" }.sumOf { it.amount() })
+            put("oppActive", activeOpportunities.size)
+            put("oppAmount", activeOpportunities.sumOf { it.amount() })
+            put("winAmount", winAmount)
             put("today", todos.count { it.str("due") == "today" })
             put("overdue", todos.count { it.str("due") == "overdue" })
             put("upcoming", todos.count { it.str("due") == "upcoming" })
@@ -174,7 +175,7 @@ class CrmStub(port: Int, private val accessTtlSeconds: Long = 900, seed: File = 
         return buildJsonObject {
             put("stats", stats)
             put("todos", JsonArray(todos))
-            put("opportunities", JsonArray(active.sortedByDescending { it.amount() }))
+            put("opportunities", JsonArray(activeOpportunities.sortedByDescending { it.amount() }))
             put("customers", JsonArray(customers.sortedByDescending { it.str("createdAt") }.take(5)))
             put("followUps", JsonArray(followUps.sortedByDescending { it.str("createdAt") }.take(5)))
         }
@@ -189,9 +190,9 @@ class CrmStub(port: Int, private val accessTtlSeconds: Long = 900, seed: File = 
             put("following", customers.count { it.str("status") == "FOLLOWING" })
         })
         put("opportunities", buildJsonObject {
-            put("active", opportunities.count { it.str("stage") !in setOf("WON", "LOST") })
+            put("active", activeOpportunities.size)
             put("amount", opportunities.sumOf { it.amount() })
-            put("winAmount", opportunities.filter { it.str("stage") == "WON" }.sumOf { it.amount() })
+            put("winAmount", winAmount)
             put("stages", JsonArray(stages()))
         })
         put("followUps", buildJsonObject {

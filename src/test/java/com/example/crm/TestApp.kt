@@ -28,7 +28,6 @@ object TestApp {
 
     /** A fresh start on the stub server with no stored session. */
     fun freshStart() {
-        restart()
         runBlocking {
             AppGraph.servers.add(url)
             AppGraph.session.clear()

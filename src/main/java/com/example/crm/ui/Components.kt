@@ -1,6 +1,6 @@
 /*
  * The small building blocks the screens share: the page header, a coloured tag, the empty-list
- * text and a stat tile.
+ * text, the loading-more footer, a stat tile and the loading/error/data switch of a UiState.
  */
 package com.example.crm.ui
 
@@ -8,11 +8,13 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -24,6 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.crm.core.ui.UiState
 
 /** 页面标题：大标题 + 可选的副标题。 */
 @Composable
@@ -51,6 +54,26 @@ fun CrmTag(label: Label) {
 @Composable
 fun EmptyBox(text: String) {
     Text(text, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** 列表底部的"加载更多"。 */
+@Composable
+fun LoadingMoreItem() {
+    Box(Modifier.fillMaxWidth().padding(14.dp), Alignment.Center) {
+        Text("加载更多…", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+/** 加载中显示转圈，失败显示错误文案，成功时显示 [content]。 */
+@Composable
+fun <T> StateContent(state: UiState<T>, content: @Composable (T) -> Unit) {
+    when (state) {
+        is UiState.Loading -> Box(Modifier.fillMaxSize(), Alignment.Center) {
+            CircularProgressIndicator(Modifier.size(30.dp), strokeWidth = 3.dp)
+        }
+        is UiState.Error -> Box(Modifier.fillMaxSize(), Alignment.Center) { Text(state.message) }
+        is UiState.Success -> content(state.data)
+    }
 }
 
 /** 统计卡片：图标 + 数值 + 说明。 */

@@ -6,17 +6,14 @@ package com.example.crm.feature.customers
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
@@ -30,9 +27,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.example.crm.core.ui.UiState
 import com.example.crm.ui.CrmTag
 import com.example.crm.ui.EmptyBox
+import com.example.crm.ui.StateContent
 import com.example.crm.ui.formatDateTime
 import com.example.crm.ui.levelLabel
 import com.example.crm.ui.statusLabel
@@ -50,17 +47,12 @@ fun CustomerDetailScreen(id: Long, onBack: () -> Unit, vm: CustomerDetailViewMod
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
             Text("客户详情", style = MaterialTheme.typography.titleLarge)
         }
-        when (val s = customer) {
-            is UiState.Loading -> Box(Modifier.fillMaxSize(), Alignment.Center) {
-                CircularProgressIndicator(Modifier.size(30.dp), strokeWidth = 3.dp)
-            }
-            is UiState.Error -> Box(Modifier.fillMaxSize(), Alignment.Center) { Text(s.message) }
-            is UiState.Success -> LazyColumn(
+        StateContent(customer) { c ->
+            LazyColumn(
                 Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                val c = s.data
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text(c.name, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))

@@ -59,6 +59,7 @@ import com.example.crm.core.ui.UiState
 import com.example.crm.data.Customer
 import com.example.crm.ui.CrmTag
 import com.example.crm.ui.EmptyBox
+import com.example.crm.ui.LoadingMoreItem
 import com.example.crm.ui.PageHeader
 import com.example.crm.ui.formatTime
 import com.example.crm.ui.levelLabel
@@ -201,15 +202,7 @@ private fun CustomerListScreen(onOpen: (Long) -> Unit, vm: CustomersViewModel = 
                             // The footer is added as one extra item after the rows, and only in
                             // the non-empty branch. An empty result never shows it.
                             if (loadingMore) {
-                                item {
-                                    Box(Modifier.fillMaxWidth().padding(14.dp), Alignment.Center) {
-                                        Text(
-                                            "加载更多…",
-                                            style = MaterialTheme.typography.bodySmall,
-                                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                        )
-                                    }
-                                }
+                                item { LoadingMoreItem() }
                             }
                         }
                     }

@@ -5,18 +5,14 @@
 package com.example.crm.feature.dashboard
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -28,8 +24,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.example.crm.core.ui.UiState
 import com.example.crm.ui.PageHeader
+import com.example.crm.ui.StateContent
 import com.example.crm.ui.stageLabel
 
 @Composable
@@ -38,32 +34,25 @@ fun DashboardScreen(vm: DashboardViewModel = viewModel()) {
     LaunchedEffect(Unit) { vm.load() }
     Column(Modifier.fillMaxSize()) {
         PageHeader("看板", "客户与商机概况")
-        when (val s = state) {
-            is UiState.Loading -> Box(Modifier.fillMaxSize(), Alignment.Center) {
-                CircularProgressIndicator(Modifier.size(30.dp), strokeWidth = 3.dp)
-            }
-            is UiState.Error -> Box(Modifier.fillMaxSize(), Alignment.Center) { Text(s.message) }
-            is UiState.Success -> {
-                val (dashboard, stages) = s.data
-                val maxCount = stages.maxOfOrNull { it.count }?.coerceAtLeast(1) ?: 1
-                LazyColumn(
-                    Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    item { with(DashboardStatRows(dashboard)) { Content() } }
-                    item { Text("商机阶段", style = MaterialTheme.typography.titleMedium) }
-                    items(stages) { st ->
-                        val label = stageLabel(st.stage)
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(label.text, Modifier.width(56.dp))
-                            LinearProgressIndicator(
-                                progress = StageProgressFraction(st, maxCount),
-                                modifier = Modifier.weight(1f).height(8.dp),
-                                color = label.color,
-                            )
-                            Text("${st.count}", Modifier.width(40.dp).fillMaxWidth(), style = MaterialTheme.typography.labelMedium)
-                        }
+        StateContent(state) { (dashboard, stages) ->
+            val maxCount = stages.maxOfOrNull { it.count }?.coerceAtLeast(1) ?: 1
+            LazyColumn(
+                Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                item { with(DashboardStatRows(dashboard)) { Content() } }
+                item { Text("商机阶段", style = MaterialTheme.typography.titleMedium) }
+                items(stages) { st ->
+                    val label = stageLabel(st.stage)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(label.text, Modifier.width(56.dp))
+                        LinearProgressIndicator(
+                            progress = StageProgressFraction(st, maxCount),
+                            modifier = Modifier.weight(1f).height(8.dp),
+                            color = label.color,
+                        )
+                        Text("${st.count}", Modifier.width(40.dp), style = MaterialTheme.typography.labelMedium)
                     }
                 }
             }

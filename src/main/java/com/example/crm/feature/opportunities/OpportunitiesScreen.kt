@@ -55,6 +55,7 @@ import com.example.crm.data.Opportunity
 import com.example.crm.data.PageResult
 import com.example.crm.ui.CrmTag
 import com.example.crm.ui.EmptyBox
+import com.example.crm.ui.LoadingMoreItem
 import com.example.crm.ui.PageHeader
 import com.example.crm.ui.formatMoney
 import com.example.crm.ui.stageLabel
@@ -259,10 +260,3 @@ private fun OpportunityCard(opp: Opportunity) {
     }
 }
 
-/** The footer row shown while the next page loads. */
-@Composable
-private fun LoadingMoreItem() {
-    Box(Modifier.fillMaxWidth().padding(14.dp), Alignment.Center) {
-        Text("加载更多…", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-    }
-}

@@ -4,16 +4,13 @@
  */
 package com.example.crm.feature.workbench
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -22,12 +19,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.example.crm.core.ui.UiState
 import com.example.crm.ui.CrmTag
+import com.example.crm.ui.EmptyBox
+import com.example.crm.ui.StateContent
 import com.example.crm.ui.PageHeader
 import com.example.crm.ui.formatMoney
 import com.example.crm.ui.formatTime
@@ -43,17 +40,12 @@ fun WorkbenchScreen(vm: WorkbenchViewModel = viewModel()) {
     Column(Modifier.fillMaxSize()) {
         PageHeader("工作台", "今日概览")
         PullToRefreshBox(isRefreshing = refreshing, onRefresh = { vm.load(true) }, modifier = Modifier.fillMaxSize()) {
-            when (val s = state) {
-                is UiState.Loading -> Box(Modifier.fillMaxSize(), Alignment.Center) {
-                    CircularProgressIndicator(Modifier.size(30.dp), strokeWidth = 3.dp)
-                }
-                is UiState.Error -> Box(Modifier.fillMaxSize(), Alignment.Center) { Text(s.message) }
-                is UiState.Success -> LazyColumn(
+            StateContent(state) { w ->
+                LazyColumn(
                     Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    val w = s.data
                     item { with(WorkbenchStatsItem(w)) { Content() } }
                     section("待办跟进", w.todos) { t ->
                         ListItem(
@@ -87,6 +79,6 @@ fun WorkbenchScreen(vm: WorkbenchViewModel = viewModel()) {
 
 private fun <T> LazyListScope.section(title: String, rows: List<T>, row: @Composable (T) -> Unit) {
     item { Text(title, style = MaterialTheme.typography.titleMedium) }
-    if (rows.isEmpty()) item { Text("暂无", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+    if (rows.isEmpty()) item { EmptyBox("暂无") }
     items(rows) { row(it) }
 }
