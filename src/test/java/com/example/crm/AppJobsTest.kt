@@ -177,5 +177,11 @@ class AppJobsTest {
         waitFor("登录 CRM")
         runBlocking { assertNull(AppGraph.session.accessToken()) }
         compose.waitUntil(5_000) { TestApp.refreshStatus(refresh) == 401 }
+        // The next login starts the tabs afresh: the workbench shows that bob owns 2 customers.
+        compose.onNodeWithText("账号").performTextInput("bob")
+        compose.onNodeWithText("密码").performTextInput("secret2")
+        compose.onNodeWithText("登录").performClick()
+        waitFor("我的客户")
+        compose.onNode(hasText("2") and hasAnySibling(hasText("我的客户"))).assertExists()
     }
 }
