@@ -17,6 +17,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.example.crm.core.AppGraph
+import com.example.crm.core.ui.UiState
+import com.example.crm.data.PageResult
+import com.example.crm.feature.customers.CustomersViewModel
+import com.example.crm.feature.opportunities.OpportunitiesViewModel
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -132,6 +137,49 @@ class AppJobsTest {
         waitFor("Evergreen Clinic")
     }
 
+    /** Runs the main looper until [done], as the app's main thread would. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+    }
+
+    /** A list of 25 rows through a relay: a late answer for an old filter, then a failed page 2. */
+    private fun <T> pagingKeepsToTheLastFilterAndRetriesAFailedPage(
+        relay: Relay, state: StateFlow<UiState<PageResult<T>>>, loadingMore: StateFlow<Boolean>,
+        filter: (String) -> Unit, loadMore: () -> Unit, value: String,
+    ) {
+        relay.slow = "=$value"
+        filter(value)
+        filter("")
+        settle { state.value is UiState.Success }
+        val after = System.currentTimeMillis() + 2_000 // the late answer for the old filter has come by then
+        settle { System.currentTimeMillis() > after }
+        assertEquals(25L, (state.value as UiState.Success).data.total)
+        relay.broken = "page=2"
+        loadMore()
+        settle { !loadingMore.value }
+        relay.broken = null
+        loadMore()
+        settle { !loadingMore.value }
+        assertEquals(25, (state.value as UiState.Success).data.list.size)
+    }
+
+    /** Alice logged in on the 25-row stub, reached through a relay. */
+    private fun relayToBigStub() = Relay("http://127.0.0.1:${TestApp.bigStub.port}").also {
+        runBlocking { AppGraph.servers.add(it.url) }
+        TestApp.loginAsAlice()
+    }
+
+    @Test fun customersPagingKeepsToTheLastFilterAndRetriesAFailedPage() {
+        val relay = relayToBigStub()
+        val vm = CustomersViewModel()
+        pagingKeepsToTheLastFilterAndRetriesAFailedPage(relay, vm.state, vm.loadingMore, vm::onStatusFilter, vm::loadMore, "DEAL")
+    }
+
     @Test fun customerDetailShowsContactsAndFollowUpsAndGoesBack() {
         loggedIn()
         compose.onNodeWithText(Tab.CUSTOMERS.label).performClick()
@@ -156,6 +204,12 @@ class AppJobsTest {
         waitFor("没有符合条件的商机")
         compose.onNodeWithContentDescription("清空").performClick()
         waitFor("Press line")
+    }
+
+    @Test fun opportunitiesPagingKeepsToTheLastFilterAndRetriesAFailedPage() {
+        val relay = relayToBigStub()
+        val vm = OpportunitiesViewModel()
+        pagingKeepsToTheLastFilterAndRetriesAFailedPage(relay, vm.state, vm.loadingMore, vm::onStageFilter, vm::loadMore, "WON")
     }
 
     @Test fun dashboardShowsTotalsAndStageBars() {

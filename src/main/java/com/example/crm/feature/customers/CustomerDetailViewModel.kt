@@ -15,6 +15,7 @@ import com.example.crm.data.Contact
 import com.example.crm.data.Customer
 import com.example.crm.data.FollowUp
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -29,15 +30,17 @@ class CustomerDetailViewModel : BaseViewModel() {
     private val _followUps = MutableStateFlow<List<FollowUp>>(emptyList())
     val followUps: StateFlow<List<FollowUp>> = _followUps.asStateFlow()
     private var customerId = 0L
+    private var loadJob: Job? = null
 
     /**
-     * Each call starts a new coroutine, and the three repository calls run one after another
-     * inside it.
+     * Each call cancels the previous load and starts a new coroutine, and the three repository
+     * calls run one after another inside it.
      */
     fun load(id: Long) {
         customerId = id
         _customer.value = UiState.Loading
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 _customer.value = UiState.Success(repo.customer(id))
                 // 联系人与跟进记录独立加载，失败不阻塞客户主信息展示

@@ -41,6 +41,7 @@ class CustomersViewModel : BaseViewModel() {
     private val _loadingMore = MutableStateFlow(false)
     val loadingMore: StateFlow<Boolean> = _loadingMore.asStateFlow()
     private var searchJob: Job? = null
+    private var fetchJob: Job? = null
 
     fun load(initial: Boolean = true) {
         // A fresh query restarts at page 1 and shows Loading, so fetch will replace the list
@@ -75,7 +76,10 @@ class CustomersViewModel : BaseViewModel() {
 
     private fun fetch(reset: Boolean) {
         if (!reset) _loadingMore.value = true
-        viewModelScope.launch {
+        // A reset cancels the request still running for the old query, so its late answer cannot
+        // replace or extend the new list.
+        if (reset) fetchJob?.cancel()
+        fetchJob = viewModelScope.launch {
             try {
                 val result = repo.customers(_keyword.value, _statusFilter.value, _levelFilter.value, page, PAGE_SIZE)
                 // 根据本页条数与 total/size 推算是否还有更多页
@@ -87,7 +91,8 @@ class CustomersViewModel : BaseViewModel() {
                 throw e
             } catch (e: Throwable) {
                 // A failure while rows are already shown keeps the list in place instead of
-                // replacing it with an error.
+                // replacing it with an error; a failed next page is asked for again next time.
+                if (!reset) page--
                 if (_state.value !is UiState.Success) _state.value = UiState.Error(e.displayMessage())
             } finally {
                 _loadingMore.value = false

@@ -35,6 +35,7 @@ class OpportunitiesViewModel : BaseViewModel() {
     private val _loadingMore = MutableStateFlow(false)
     val loadingMore = _loadingMore.asStateFlow()
     private var searchJob: Job? = null
+    private var fetchJob: Job? = null
 
     fun load(initial: Boolean = true) {
         if (initial) { page = 1; hasMore = true; _state.value = UiState.Loading }
@@ -60,7 +61,10 @@ class OpportunitiesViewModel : BaseViewModel() {
 
     private fun fetch(reset: Boolean) {
         if (!reset) _loadingMore.value = true
-        viewModelScope.launch {
+        // A reset cancels the fetch still running for the old filter, so it cannot overwrite or
+        // extend the new results.
+        if (reset) fetchJob?.cancel()
+        fetchJob = viewModelScope.launch {
             try {
                 val r = repo.opportunities(keyword = _keyword.value, stage = _stageFilter.value, page = page, size = PAGE_SIZE)
                 // There are no more pages when this page is short or the total is reached. For
@@ -71,7 +75,7 @@ class OpportunitiesViewModel : BaseViewModel() {
                 if (reset || s !is UiState.Success) _state.value = UiState.Success(r)
                 else _state.value = UiState.Success(s.data.copy(list = s.data.list + r.list))
             } catch (e: CancellationException) { throw e }
-            catch (e: Throwable) { if (_state.value !is UiState.Success) _state.value = UiState.Error(e.displayMessage()) }
+            catch (e: Throwable) { if (!reset) page--; if (_state.value !is UiState.Success) _state.value = UiState.Error(e.displayMessage()) }
             finally { _loadingMore.value = false }
         }
     }
