@@ -44,11 +44,15 @@ class AppJobsTest {
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
 
-    private fun waitFor(text: String, substring: Boolean = false) =
+    /** Runs the main looper until [done], as the app's main thread would. */
+    private fun settle(done: () -> Boolean) =
         compose.waitUntil(10_000) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) // lets the search debounce run out
-            compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+            done()
         }
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        settle { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun loggedIn() {
         TestApp.loginAsAlice()
@@ -135,16 +139,6 @@ class AppJobsTest {
         waitFor("没有匹配「zzz」的客户")
         compose.onNodeWithContentDescription("清空").performClick()
         waitFor("Evergreen Clinic")
-    }
-
-    /** Runs the main looper until [done], as the app's main thread would. */
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
     }
 
     /** A list of 25 rows through a relay: a late answer for an old filter, then a failed page 2. */
