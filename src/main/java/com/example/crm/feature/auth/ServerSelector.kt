@@ -90,7 +90,7 @@ internal fun ServerSelectorItemClick(scope: CoroutineScope, expanded: MutableSta
 }
 
 @Composable
-internal fun ServerSelectorItemTrailing(url: String, selected: State<String>) {
+internal fun ServerSelectorItemLeadingIcon(url: String, selected: State<String>) {
     if (url == selected.value) Icon(Icons.Filled.Check, "当前")
 }
 
@@ -103,4 +103,4 @@ internal fun ServerSelectorAddAction(expanded: MutableState<Boolean>, showAdd: M
 }
 
 @Composable
-internal fun ServerSelectorAddTrailing() = Icon(Icons.Filled.Add, null)
+internal fun ServerSelectorAddLeadingIcon() = Icon(Icons.Filled.Add, null)

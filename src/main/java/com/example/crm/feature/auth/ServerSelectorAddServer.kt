@@ -8,7 +8,7 @@ import com.example.crm.core.AppGraph
 import kotlinx.coroutines.CoroutineScope
 
 internal class ServerSelectorAddServer(private val normalized: String) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         AppGraph.servers.add(normalized)
     }
 }

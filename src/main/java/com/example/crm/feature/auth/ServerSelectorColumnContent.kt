@@ -23,27 +23,22 @@ internal class ServerSelectorColumnContent(
     private val selected: State<String>,
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Reading the value during composition makes this content recompose when the list changes.
         // An empty list leaves only the divider and the add item.
-        val servers = servers.value
-        servers.forEach { url ->
-            val scope = scope
-            val expanded = expanded
+        servers.value.forEach { url ->
             DropdownMenuItem(
                 text = { ServerSelectorItemText(url) },
                 onClick = { ServerSelectorItemClick(scope, expanded, url) },
-                leadingIcon = { ServerSelectorItemTrailing(url, selected) },
+                leadingIcon = { ServerSelectorItemLeadingIcon(url, selected) },
             )
         }
         HorizontalDivider()
-        val showAdd = showAdd
-        val expanded = expanded
         DropdownMenuItem(
             text = { ServerSelectorAddLabel() },
             // The click handler is remembered and recreated only when the showAdd state changes.
             onClick = remember(showAdd) { { ServerSelectorAddAction(expanded, showAdd) } },
-            leadingIcon = { ServerSelectorAddTrailing() },
+            leadingIcon = { ServerSelectorAddLeadingIcon() },
         )
     }
 }
