@@ -9,8 +9,9 @@ package com.example.crm.ui
 import androidx.compose.ui.graphics.Color
 import com.example.crm.ui.theme.BrandEmerald
 import com.example.crm.ui.theme.BrandSky
+import com.example.crm.ui.theme.TextMuted
 
-private val Unknown = Label("未知", Color(0xFF98A2B3))
+private val Unknown = Label("未知", TextMuted)
 
 /**
  * Keys are matched exactly and case-sensitively by the lookup functions below.

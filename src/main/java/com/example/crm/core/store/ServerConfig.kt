@@ -77,7 +77,7 @@ class ServerConfig(private val context: Context) {
 
     companion object {
         /** Default server when nothing is saved. */
-        val DEFAULT: String = "http://203.0.113.10:8080".trimEnd('/')
+        val DEFAULT: String = "http://203.0.113.10:8080"
 
         /**
          * Normalizes a user-supplied address to a canonical base URL: adds a missing scheme

@@ -16,12 +16,12 @@ import androidx.compose.material.icons.filled.Payments
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.example.crm.data.CrmWorkbench
 import com.example.crm.ui.StatCard
 import com.example.crm.ui.formatMoney
+import com.example.crm.ui.theme.BrandAmber
 import com.example.crm.ui.theme.BrandEmerald
 import com.example.crm.ui.theme.BrandRose
 import com.example.crm.ui.theme.BrandSky
@@ -46,8 +46,7 @@ internal class WorkbenchStatsItem(
                 StatCard(Icons.Filled.EventAvailable, BrandEmerald, data.stats.today.toString(), "今日待跟进", Modifier.weight(1f))
             }
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
-                // This tile uses an inline ARGB color instead of a theme constant.
-                StatCard(Icons.Filled.History, Color(0xFFF59E0B), data.stats.overdue.toString(), "已逾期", Modifier.weight(1f))
+                StatCard(Icons.Filled.History, BrandAmber, data.stats.overdue.toString(), "已逾期", Modifier.weight(1f))
                 // Only this tile formats its value with formatMoney; the three count tiles show
                 // their values with plain toString.
                 StatCard(Icons.Filled.Payments, BrandRose, formatMoney(data.stats.oppAmount), "进行中商机额", Modifier.weight(1f))
