@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.example.crm.core.AppGraph
 import com.example.crm.core.ui.UiState
 import com.example.crm.data.PageResult
@@ -86,6 +87,8 @@ class AppJobsTest {
         compose.onNodeWithText("服务器", substring = true).performClick()
         compose.onNodeWithText(TestApp.url).performClick()
         waitFor("服务器：${TestApp.url}")
+        // The choice shows before its write ends, so the restart waits for it to be stored.
+        settle { ServerConfig(ApplicationProvider.getApplicationContext()).apply { loadNow() }.selected.value == TestApp.url }
         TestApp.restart()
         assertEquals(TestApp.url, AppGraph.servers.selected.value)
         assertEquals(listOf(ServerConfig.DEFAULT, TestApp.url), AppGraph.servers.servers.value)
